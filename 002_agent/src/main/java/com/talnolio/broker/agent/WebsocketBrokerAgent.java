@@ -417,6 +417,9 @@ public class WebsocketBrokerAgent implements BrokerAgent, WsMessageListener, Aut
                     // Fail a pending connect future with the cause of the disconnect
                     executeOnSES(() -> {
                         triggerOnStatusChange(status, connectionError);
+                        if (status == ConnectionStatus.DISCONNECTED) {
+                            onClose(cause);
+                        }
                         // A pending connect attempt fails with the disconnect cause, or with a
                         // generic "Connection closed" Throwable when there is none.
                         completeFuture(connectedFuture, cause == null ? new Throwable("Connection closed") : cause);

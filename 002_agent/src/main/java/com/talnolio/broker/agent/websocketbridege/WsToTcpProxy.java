@@ -67,15 +67,15 @@ public class WsToTcpProxy {
 			if (args.length < 3) {
 				URI uri = URI.create("ws://127.0.0.1:5000");
 				WsToTcpProxy p = new WsToTcpProxy(BrokerConnectionConfig.from(uri), "127.0.0.1", 4000);
-				p.connect();
+				p.connect().channel().closeFuture().sync();
 			} else {
 				URI wsUri = URI.create(args[0]);
 				// A non-numeric port throws NumberFormatException.
 				WsToTcpProxy p = new WsToTcpProxy(BrokerConnectionConfig.from(wsUri), args[1], Integer.parseInt(args[2]));
-				p.connect();
+				p.connect().channel().closeFuture().sync();
 			}
 		} finally {
-			// connect only starts the connection, so this runs as soon as it returns.
+			// Runs once the tunnel's websocket has closed.
 			NettyUtil.shutdownGracefully(eventGroup);
 		}
 	}

@@ -1,0 +1,8 @@
+package com.talnolio.broker.agent;
+
+public enum ConnectionStatus {
+    CONNECTING,
+    CONNECTED,
+    RECONNECTING,
+    DISCONNECTED
+}
