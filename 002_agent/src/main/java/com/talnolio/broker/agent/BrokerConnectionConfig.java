@@ -145,7 +145,8 @@ public class BrokerConnectionConfig {
             try {
                 jdkTrustManager.checkServerTrusted(chain, authType);
             } catch (CertificateException e) {
-                // Thrown as the SSLException that it is, so the handshake fails with it as its cause
+                // checkServerTrusted declares only CertificateException; BadPeerCertificate is thrown
+                // past that, so the failed handshake reports it, with the peer's certificate, as it is.
                 BadPeerCertificate badPeerCertificate = new BadPeerCertificate(e.getMessage(), chain[0]);
                 badPeerCertificate.initCause(e);
                 BrokerConnectionConfig.<RuntimeException>raise(badPeerCertificate);
