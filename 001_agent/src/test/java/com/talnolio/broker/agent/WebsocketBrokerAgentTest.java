@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.talnolio.broker.agent.ConnectionStatus;
 import com.talnolio.broker.protocol.message.CreateTunnelRequest;
 import com.talnolio.broker.protocol.message.RegisterJvmRequest;
 import com.talnolio.broker.protocol.message.RegisterJvmResponse;
