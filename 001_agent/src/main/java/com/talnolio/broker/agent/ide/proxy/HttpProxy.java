@@ -28,6 +28,7 @@ import io.netty.handler.codec.http.HttpRequestEncoder;
 import io.netty.handler.codec.http.HttpServerCodec;
 import io.netty.handler.logging.LogLevel;
 import io.netty.handler.logging.LoggingHandler;
+import io.netty.util.AttributeKey;
 import io.netty.util.NetUtil;
 
 import java.net.InetSocketAddress;
@@ -44,6 +45,12 @@ import org.slf4j.LoggerFactory;
 public class HttpProxy implements AutoCloseable {
 
     private static final Logger log = LoggerFactory.getLogger(HttpProxy.class);
+
+    /**
+     * Channel attribute on the source channel holding its decoded request, until the destination
+     * side has sent it.
+     */
+    private static final AttributeKey<HttpRequest> PREAMBLE_HTTP_REQUEST = AttributeKey.newInstance("preamble-http-request");
 
     private final int port;
     private final EventLoopGroup bossGroup = new NioEventLoopGroup(1);
@@ -116,7 +123,6 @@ public class HttpProxy implements AutoCloseable {
 
     private class HttpRequestChannelInitializer extends ChannelInitializer<SocketChannel> {
         private URI url;
-        private HttpRequest preambleHttpRequest;
 
         @Override
         public void initChannel(SocketChannel ch) {
@@ -135,7 +141,7 @@ public class HttpProxy implements AutoCloseable {
                             // from the client reach the relay undecoded. The already decoded
                             // request is kept and re-encoded on the destination side.
                             ctx.pipeline().remove(HttpServerCodec.class);
-                            preambleHttpRequest = httpRequest;
+                            ctx.channel().attr(PREAMBLE_HTTP_REQUEST).set(httpRequest);
                             // The destination producer reads this attribute to pick the websocket
                             // target.
                             ctx.channel().attr(RelayConnection.WS_URI).set(syncConnectionConfig);
@@ -185,6 +191,9 @@ public class HttpProxy implements AutoCloseable {
             @Override
             public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
                 if (UserEvent.CHANNEL_INIT_COMPLETE.equals(evt)) {
+                    // Taken and cleared at once, so a repeated init event skips straight to
+                    // marking the destination ready.
+                    HttpRequest preambleHttpRequest = relay.srcChannel().attr(PREAMBLE_HTTP_REQUEST).getAndSet(null);
                     if (preambleHttpRequest != null) {
                         HttpRequestEncoder httpRequestEncoder = new HttpRequestEncoder();
                         // Added at the tail, so it runs first on the outbound path. It turns the
@@ -201,9 +210,6 @@ public class HttpProxy implements AutoCloseable {
                                 relay.destinationChannelReady();
                             }
                         });
-                        // Cleared at once, not in the listener, so a repeated init event skips
-                        // straight to marking the destination ready.
-                        preambleHttpRequest = null;
                     } else {
                         relay.destinationChannelReady();
                     }
