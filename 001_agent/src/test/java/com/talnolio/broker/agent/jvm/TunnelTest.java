@@ -31,6 +31,8 @@ class TunnelTest extends BrokerTestBase {
     void reverseSyncTunnelRelaysToTheRemotingPort() throws Exception {
         JvmAgent agent = registeredAgent();
         assertEquals("remoting:ping", ideSideRoundTrip("/jvm/" + agent.getJvmId() + "/sync", "ping"));
+        // The tunnel closes with the IDE end, and its event loops end with it.
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("rebel-broker-tcp-proxy-event-group")));
     }
 
     @Test
@@ -50,9 +52,11 @@ class TunnelTest extends BrokerTestBase {
             }
         });
         commandLine.start();
+        // The tunnel can't close before the IDE end joins, so main must still be waiting.
+        commandLine.join(1000);
+        assertTrue(commandLine.isAlive());
 
         assertEquals("tcp:ping", ideSideRoundTrip("/tunnel/key", "ping"));
-        assertTrue(commandLine.isAlive());
         commandLine.join(10000);
         assertFalse(commandLine.isAlive());
     }

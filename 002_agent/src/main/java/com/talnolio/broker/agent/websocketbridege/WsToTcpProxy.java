@@ -48,11 +48,14 @@ public class WsToTcpProxy {
 
 		// Compression is off here. The frame codecs and relay handler follow BootstrapHandler in
 		// the pipeline.
-		return new WsClientConnection(eventGroup, connectionConfig, false)
+		ChannelFuture connectFuture = new WsClientConnection(eventGroup, connectionConfig, false)
 				.connect(
 						new WsClientConnection.BinaryWebSocketMessageDecoder(), // messages coming from broker via relay
 						new WsClientConnection.BinaryWebSocketMessageEncoder(), // messages going to broker via relay
 						new RelayConnectionSourceHandler(relayConnectionDestinationChannelProducer));
+		// The group serves this one tunnel, so it ends with the tunnel's websocket.
+		connectFuture.channel().closeFuture().addListener(f -> NettyUtil.shutdownGracefully(eventGroup));
+		return connectFuture;
 	}
 
 	/**
