@@ -16,38 +16,38 @@ import org.junit.jupiter.api.io.TempDir;
 
 class JvmAgentTest extends BrokerTestBase {
 
-    @Test
-    void registersAsAgentThenAsJvmAndWritesBothIdsToTheStateFile(@TempDir Path dir) throws Exception {
-        Path stateFile = dir.resolve("state.json");
-        JvmAgent agent = startJvmAgent(config("/agent"), 1, 2, stateFile);
-        awaitRegistered(agent);
+  @Test
+  void registersAsAgentThenAsJvmAndWritesBothIdsToTheStateFile(@TempDir Path dir) throws Exception {
+    Path stateFile = dir.resolve("state.json");
+    JvmAgent agent = startJvmAgent(config("/agent"), 1, 2, stateFile);
+    awaitRegistered(agent);
 
-        JsonObject content = JsonParser.parseString(new String(Files.readAllBytes(stateFile), UTF_8)).getAsJsonObject();
-        assertEquals(agent.getAgentId().toString(), content.get("agentId").getAsString());
-        assertEquals(agent.getJvmId().toString(), content.getAsJsonObject("state").get("id").getAsString());
-    }
+    JsonObject content = JsonParser.parseString(new String(Files.readAllBytes(stateFile), UTF_8)).getAsJsonObject();
+    assertEquals(agent.getAgentId().toString(), content.get("agentId").getAsString());
+    assertEquals(agent.getJvmId().toString(), content.getAsJsonObject("state").get("id").getAsString());
+  }
 
-    @Test
-    void periodicSyncBringsEachChangeToTheBroker() throws Exception {
-        JvmAgent agent = startJvmAgent(config("/agent"), 1, 2, null);
-        awaitRegistered(agent);
+  @Test
+  void periodicSyncBringsEachChangeToTheBroker() throws Exception {
+    JvmAgent agent = startJvmAgent(config("/agent"), 1, 2, null);
+    awaitRegistered(agent);
 
-        agent.updateJvmName("renamed-jvm");
-        agent.registerModule("module-a");
-        await(() -> brokerState(agent).contains("\"name\":\"renamed-jvm\"") && brokerState(agent).contains("module-a"));
+    agent.updateJvmName("renamed-jvm");
+    agent.registerModule("module-a");
+    await(() -> brokerState(agent).contains("\"name\":\"renamed-jvm\"") && brokerState(agent).contains("module-a"));
 
-        agent.deregisterModule("unknown-module");
-        agent.deregisterModule("module-a");
-        await(() -> !brokerState(agent).contains("module-a"));
-    }
+    agent.deregisterModule("unknown-module");
+    agent.deregisterModule("module-a");
+    await(() -> !brokerState(agent).contains("module-a"));
+  }
 
-    private String brokerState(JvmAgent agent) {
-        return new Gson().toJson(stub.getJvm(agent.getJvmId()));
-    }
+  private String brokerState(JvmAgent agent) {
+    return new Gson().toJson(stub.getJvm(agent.getJvmId()));
+  }
 
-    @Test
-    void unlicensedBrokerShowsABannerWithItsStatusMessage() throws Exception {
-        startJvmAgent(config("/agent"), 1, 2, null);
-        await(() -> warnings.stream().anyMatch(line -> line.endsWith(": This stand-in broker has no licence")));
-    }
+  @Test
+  void unlicensedBrokerShowsABannerWithItsStatusMessage() throws Exception {
+    startJvmAgent(config("/agent"), 1, 2, null);
+    await(() -> warnings.stream().anyMatch(line -> line.endsWith(": This stand-in broker has no licence")));
+  }
 }
