@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnolio.broker.protocol.message.CreateTunnelRequest;
 import com.talnolio.broker.protocol.message.RegisterJvmRequest;
@@ -39,6 +40,7 @@ class WebsocketBrokerAgentTest extends BrokerTestBase {
         WebsocketBrokerAgent agent = brokerAgent(config("/agent"));
         BrokerConnection connection = agent.connectAsync().get(10, TimeUnit.SECONDS);
         assertNull(statuses.await(ConnectionStatus.CONNECTED));
+        assertTrue(agent.connectAsync().get(10, TimeUnit.SECONDS).isConnected());
 
         RegisterJvmRequest request = new RegisterJvmRequest();
         ResponseMessage response = connection.sendRequest(request).get(10, TimeUnit.SECONDS);
@@ -71,6 +73,19 @@ class WebsocketBrokerAgentTest extends BrokerTestBase {
         closeAfter(new StubBroker(null)).start(latePort);
         statuses.await(ConnectionStatus.RECONNECTING);
         statuses.await(ConnectionStatus.CONNECTED);
+    }
+
+    @Test
+    void connectAgainAfterAFailedAttemptGivesTheFutureOfTheNextOne() throws Exception {
+        int latePort = freePort();
+        WebsocketBrokerAgent agent = brokerAgent(BrokerConnectionConfig.from(URI.create("ws://127.0.0.1:" + latePort + "/agent")));
+        agent.connectAsync(true);
+        statuses.await(ConnectionStatus.DISCONNECTED);
+        // The agent has handled the failure once its single thread has run what came before this.
+        agent.getScheduledExecutorService().submit(() -> { }).get();
+
+        closeAfter(new StubBroker(null)).start(latePort);
+        assertTrue(agent.connectAsync(true).get(10, TimeUnit.SECONDS).isConnected());
     }
 
     @Test

@@ -100,16 +100,20 @@ public class WebsocketBrokerAgent implements BrokerAgent, WsMessageListener, Aut
 
     @Override
     public CompletableFuture<BrokerConnection> connectAsync(boolean retry) {
-        // Repeated calls while connected return the stored future instead of starting a second
-        // connection; the CONNECTED handler clears that field once it completes it.
+        // Repeated calls while connected return a completed future instead of starting a second
+        // connection; the CONNECTED handler has already completed and cleared the stored one.
         if (connected.get()) {
             log.warn("Already connected to broker at {}", getBrokerUrl());
-            return connectedFuture;
+            return CompletableFuture.completedFuture(new BrokerConnectionImpl());
         }
 
         // When retry is already enabled, a connect was requested earlier, so this only restarts
-        // the reconnect schedule and hands back the pending future rather than creating a new one.
+        // the reconnect schedule and hands back the pending future, or a new one when a failed
+        // attempt has already ended the last.
         if (webSocketClient.isRetryEnabled()) {
+            if (connectedFuture == null) {
+                connectedFuture = new CompletableFuture<>();
+            }
             retryConnect();
             return connectedFuture;
         }
@@ -287,7 +291,7 @@ public class WebsocketBrokerAgent implements BrokerAgent, WsMessageListener, Aut
 
     /**
      * Matches ResponseMessages to pending requests by request ID; the map holds a future only from
-     * before the send until a response arrives or the write fails.
+     * before the send until a response arrives, the write fails or the request times out.
      */
     public class RequestResponseManager extends DefaultMessageHandler {
 
@@ -323,10 +327,11 @@ public class WebsocketBrokerAgent implements BrokerAgent, WsMessageListener, Aut
         }
 
         private void scheduleTimeoutRunnable(CompletableFuture<ResponseMessage> future) {
-            // After 15 units of the client's scheduler, a future that is still pending fails with
-            // a TimeoutException; a response that arrives later is logged and dropped.
+            // After 15 units of the client's scheduler, a future that is still pending leaves the
+            // map and fails with a TimeoutException; a response that arrives later is dropped.
             webSocketClient.scheduleRunnable(() -> {
                 if (!future.isDone()) {
+                    requests.values().remove(future);
                     future.completeExceptionally(new TimeoutException("Request timed out"));
                 }
             }, 15);
@@ -397,7 +402,7 @@ public class WebsocketBrokerAgent implements BrokerAgent, WsMessageListener, Aut
                     // are notified on the SES thread.
                     connected.set(true);
                     executeOnSES(() -> {
-                        triggerOnStatusChange(status, connectionError);
+                        triggerOnStatusChange(status, cause);
                         onOpen();
 
                         // The future is cleared after completion, so it is completed at most once
@@ -409,14 +414,14 @@ public class WebsocketBrokerAgent implements BrokerAgent, WsMessageListener, Aut
                     });
                     break;
                 case CONNECTING:
-                    executeOnSES(() -> triggerOnStatusChange(status, connectionError));
+                    executeOnSES(() -> triggerOnStatusChange(status, cause));
                     break;
                 case DISCONNECTED:
                     // fallthrough
                 case RECONNECTING:
                     // Fail a pending connect future with the cause of the disconnect
                     executeOnSES(() -> {
-                        triggerOnStatusChange(status, connectionError);
+                        triggerOnStatusChange(status, cause);
                         if (status == ConnectionStatus.DISCONNECTED) {
                             onClose(cause);
                         }

@@ -1,12 +1,24 @@
 package com.talnolio.broker.agent.jvm;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnolio.broker.agent.BrokerTestBase;
 import com.talnolio.broker.agent.ide.proxy.TcpProxy;
+import com.talnolio.broker.agent.websocketbridege.RelayConnectionSourceHandler;
+import com.talnolio.broker.agent.websocketbridege.UserEvent;
+import com.talnolio.broker.agent.websocketbridege.WsClientConnection;
 import com.talnolio.broker.agent.websocketbridege.WsToTcpProxy;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelPromise;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+
+import java.net.ConnectException;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,5 +71,25 @@ class TunnelTest extends BrokerTestBase {
     assertEquals("tcp:ping", ideSideRoundTrip("/tunnel/key", "ping"));
     commandLine.join(10000);
     assertFalse(commandLine.isAlive());
+  }
+
+  @Test
+  void chunkWaitingForADestinationThatFailsIsReleased() {
+    ChannelPromise[] destination = new ChannelPromise[1];
+    EmbeddedChannel source = new EmbeddedChannel(new RelayConnectionSourceHandler(relay -> destination[0] = relay.srcChannel().newPromise()));
+    source.pipeline().fireUserEventTriggered(UserEvent.CHANNEL_INIT_COMPLETE);
+    ByteBuf chunk = Unpooled.copiedBuffer("early", UTF_8);
+    source.writeInbound(chunk);
+    destination[0].setFailure(new ConnectException("refused"));
+    assertEquals(0, chunk.refCnt());
+  }
+
+  @Test
+  void textFrameWriterHandsItsBufferToTheFrame() {
+    EmbeddedChannel channel = new EmbeddedChannel(new WsClientConnection.ByteBufToTextWebSocketOutboundHandler());
+    ByteBuf text = Unpooled.copiedBuffer("text", UTF_8);
+    channel.writeOutbound(text);
+    channel.<TextWebSocketFrame>readOutbound().release();
+    assertEquals(0, text.refCnt());
   }
 }

@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Websocket client of the broker's control channel. Each attempt reports CONNECTING (RECONNECTING
- * when retried), then CONNECTED once the websocket handshake is done, and DISCONNECTED with the
+ * when a scheduled retry), then CONNECTED once the websocket handshake is done, and DISCONNECTED with the
  * cause when the connection fails or closes; while retry is enabled it connects again after a
  * delay.
  */
@@ -145,12 +145,14 @@ public class WsClient {
 
     /**
      * Cancels a scheduled reconnect and connects at once, unless a connection is open or opening.
+     * The attempt reports CONNECTING, as a caller asked for it: RECONNECTING would fail the
+     * caller's pending connect future.
      */
     public synchronized void restartReconnectSchedule() {
         if (reconnect != null) {
             reconnect.cancel(false);
         }
-        connect(ConnectionStatus.RECONNECTING);
+        connect(ConnectionStatus.CONNECTING);
     }
 
     public void disconnect() {

@@ -4,6 +4,8 @@ import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 
+import java.io.IOException;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -45,7 +47,11 @@ public class RelayConnectionDestinationHandler extends SimpleChannelInboundHandl
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         log.debug("RLYDST({}) destination channel close", ctx.channel().id());
-        // Losing the destination also closes the source.
+        // A destination that ends before it was ready has failed. Losing the destination also
+        // closes the source.
+        if (!relay.dstChannelReadyPromise().isDone()) {
+            relay.destinationChannelFailed(new IOException("Destination channel inactive"));
+        }
         relay.close();
     }
 

@@ -50,7 +50,9 @@ public class RelayConnectionSourceHandler extends SimpleChannelInboundHandler<By
                 }
                 else {
                     log.error("RLYSRC({}) destination channel creation failed", ctx.channel().id(), tcpChannelFuture.cause());
-                    // A failed destination creation closes both channels through the relay.
+                    // A failed destination creation fails the chunks waiting for it, and closes
+                    // both channels through the relay.
+                    this.relayConnection.destinationChannelFailed(tcpChannelFuture.cause());
                     this.relayConnection.close();
                 }
             });
@@ -85,6 +87,7 @@ public class RelayConnectionSourceHandler extends SimpleChannelInboundHandler<By
             }
             else {
                 log.error("RLYSRC({}) destination channel failed, shutting down relay connection {}", ctx.channel().id(), relayConnection, f.cause());
+                msg.release();
                 relayConnection.close();
             }
         });

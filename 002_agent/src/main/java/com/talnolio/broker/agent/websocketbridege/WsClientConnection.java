@@ -267,7 +267,7 @@ public class WsClientConnection {
 		public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
 			if (msg instanceof ByteBuf) {
 				ByteBuf content = (ByteBuf) msg;
-				ctx.write(new TextWebSocketFrame(content.retain()), promise);
+				ctx.write(new TextWebSocketFrame(content), promise);
 			} else {
 				super.write(ctx, msg, promise);
 			}
