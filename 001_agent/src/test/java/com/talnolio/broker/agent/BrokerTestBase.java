@@ -38,6 +38,7 @@ public abstract class BrokerTestBase {
     protected StubBroker stub;
     protected int port;
     protected final List<String> warnings = new CopyOnWriteArrayList<>();
+    protected final List<String> errors = new CopyOnWriteArrayList<>();
     protected final ConsoleLogger console = new ConsoleLogger() {
         @Override
         public void info(String message) {
@@ -50,6 +51,7 @@ public abstract class BrokerTestBase {
 
         @Override
         public void error(String message, Throwable t) {
+            errors.add(message);
         }
     };
     private final Deque<AutoCloseable> opened = new ArrayDeque<>();

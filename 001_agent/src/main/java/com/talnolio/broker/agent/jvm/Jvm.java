@@ -60,7 +60,7 @@ public class Jvm {
     return this.lastSentJvmMsg;
   }
 
-  void updateStateFile() {
+  synchronized void updateStateFile() {
     log.trace("updateStateFile {}", stateFile);
 
     if (stateFile == null) {
@@ -93,7 +93,7 @@ public class Jvm {
    *
    * @return true if its upgraded and requested to sync
    */
-  boolean syncStateChange() {
+  synchronized boolean syncStateChange() {
 
     boolean isMessageSent = false;
 

@@ -110,8 +110,14 @@ public class JvmAgent extends BaseAgent {
 
     // Order matters. The agent id is stored first so the state file carries it. The JVM id is set
     // before the sync, because syncStateChange sends nothing without one. The sync runs
-    // immediately rather than waiting for the next scheduled tick.
+    // immediately rather than waiting for the next scheduled tick. A failed registration leaves
+    // the JVM id unset and is reported.
     this.brokerConnection.sendRequest(new RegisterJvmRequest()).handle((response, throwable) -> {
+      if (throwable != null) {
+        log.error("JVM registration failed", throwable);
+        consoleLogger.error("JVM registration with the broker failed: " + throwable.getMessage(), throwable);
+        return null;
+      }
       UUID uuid = ((RegisterJvmResponse) (Object) response).getId();
       jvm.setId(uuid);
       log.info("Registered as JVM with id: {}", uuid);

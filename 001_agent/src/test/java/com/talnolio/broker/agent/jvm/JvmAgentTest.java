@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.talnolio.broker.agent.BrokerConnectionConfig;
 import com.talnolio.broker.agent.BrokerTestBase;
 
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -43,6 +45,13 @@ class JvmAgentTest extends BrokerTestBase {
 
   private String brokerState(JvmAgent agent) {
     return new Gson().toJson(stub.getJvm(agent.getJvmId()));
+  }
+
+  @Test
+  void failedJvmRegistrationIsReported() throws Exception {
+    JvmAgent agent = startJvmAgent(BrokerConnectionConfig.from(URI.create("ws://127.0.0.1:" + freePort() + "/agent")), 1, 2, null);
+    agent.onAgentConnected();
+    await(() -> errors.stream().anyMatch(line -> line.startsWith("JVM registration with the broker failed")));
   }
 
   @Test

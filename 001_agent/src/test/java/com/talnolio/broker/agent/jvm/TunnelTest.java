@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talnolio.broker.agent.BrokerConnectionConfig;
 import com.talnolio.broker.agent.BrokerTestBase;
 import com.talnolio.broker.agent.ide.proxy.TcpProxy;
 import com.talnolio.broker.agent.websocketbridege.RelayConnectionSourceHandler;
@@ -19,6 +20,10 @@ import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -71,6 +76,19 @@ class TunnelTest extends BrokerTestBase {
     assertEquals("tcp:ping", ideSideRoundTrip("/tunnel/key", "ping"));
     commandLine.join(10000);
     assertFalse(commandLine.isAlive());
+  }
+
+  @Test
+  void closedTcpProxyEndsItsEventLoops() throws Exception {
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
+    TcpProxy proxy = new TcpProxy(0, BrokerConnectionConfig.from(URI.create("ws://127.0.0.1:" + freePort() + "/tunnel/none")));
+    proxy.start();
+    // No broker answers there, so the proxy closes the connection.
+    try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), proxy.getPort())) {
+      assertEquals(-1, socket.getInputStream().read());
+    }
+    proxy.close();
+    await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> !before.contains(thread) && thread.getName().startsWith("nioEventLoopGroup")));
   }
 
   @Test

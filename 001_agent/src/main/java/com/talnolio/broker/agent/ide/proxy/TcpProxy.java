@@ -1,6 +1,7 @@
 package com.talnolio.broker.agent.ide.proxy;
 
 import com.talnolio.broker.agent.BrokerConnectionConfig;
+import com.talnolio.broker.agent.NettyUtil;
 import com.talnolio.broker.agent.websocketbridege.RelayConnection;
 import com.talnolio.broker.agent.websocketbridege.RelayConnectionDestinationChannelProducer;
 import com.talnolio.broker.agent.websocketbridege.RelayConnectionDestinationHandler;
@@ -39,11 +40,12 @@ public class TcpProxy implements AutoCloseable {
     private final EventLoopGroup workerGroup = new NioEventLoopGroup();
     private final BrokerConnectionConfig connectionConfig;
     private Channel channel;
+    private Thread shutdownHook;
 
     public TcpProxy(int port, BrokerConnectionConfig connectionConfig) {
         this.port = port;
         this.connectionConfig = connectionConfig;
-        // Each instance registers its own JVM shutdown hook.
+        // Each instance registers its own JVM shutdown hook, which close() removes again.
         addShutdownHook();
     }
 
@@ -91,10 +93,17 @@ public class TcpProxy implements AutoCloseable {
     @Override
     public void close() throws Exception {
         stop();
+        NettyUtil.shutdownGracefully(bossGroup);
+        NettyUtil.shutdownGracefully(workerGroup);
+        try {
+            Runtime.getRuntime().removeShutdownHook(shutdownHook);
+        } catch (IllegalStateException shuttingDown) {
+            // The JVM is already running its shutdown hooks, this one among them.
+        }
     }
 
     private void addShutdownHook() {
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+        Runtime.getRuntime().addShutdownHook(shutdownHook = new Thread(() -> {
             try {
                 close();
             } catch (Exception e) {
