@@ -38,9 +38,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Websocket client of the broker's control channel. Each attempt reports CONNECTING (RECONNECTING
- * when a scheduled retry), then CONNECTED once the websocket handshake is done, and DISCONNECTED with the
- * cause when the connection fails or closes; while retry is enabled it connects again after a
- * delay.
+ * for a scheduled retry), then CONNECTED once the websocket handshake is done, and DISCONNECTED
+ * with the cause when the connection fails or closes; while retry is enabled it connects again
+ * after a delay.
  */
 public class WsClient {
 
