@@ -24,10 +24,10 @@ public class RelayConnection {
     private BrokerConnectionConfig connectionConfig;
     private Channel dst;
 
-    public RelayConnection(Channel src, EventLoop eventLoop, Promise<Boolean> dstReadyCallback) {
+    public RelayConnection(Channel src, EventLoop eventLoop, Promise<Boolean> dstReadyPromise) {
         this.src = src;
         this.eventLoop = eventLoop;
-        this.dstReadyPromise = dstReadyCallback;
+        this.dstReadyPromise = dstReadyPromise;
     }
 
     public Channel srcChannel() {
@@ -87,7 +87,7 @@ public class RelayConnection {
         this.dst = channel;
     }
 
-    public void setUri(BrokerConnectionConfig connectionConfig) {
+    public void setConnectionConfig(BrokerConnectionConfig connectionConfig) {
         this.connectionConfig = connectionConfig;
     }
 }

@@ -43,16 +43,16 @@ public class RelayConnectionSourceHandler extends SimpleChannelInboundHandler<By
             log.debug("RLYSRC({}) connected", ctx.channel().id());
             // The config comes from the WS_URI attribute and is null if nothing set it on this
             // channel.
-            this.relayConnection.setUri(ctx.channel().attr(RelayConnection.WS_URI).get());
-            destinationChannelProducer.produce(this.relayConnection).addListener(tcpChannelFuture -> {
-                if (tcpChannelFuture.isSuccess()) {
-                    log.debug("RLYSRC({}) destination channel created {}", ctx.channel().id(), tcpChannelFuture.get());
+            this.relayConnection.setConnectionConfig(ctx.channel().attr(RelayConnection.WS_URI).get());
+            destinationChannelProducer.produce(this.relayConnection).addListener(destinationChannelFuture -> {
+                if (destinationChannelFuture.isSuccess()) {
+                    log.debug("RLYSRC({}) destination channel created {}", ctx.channel().id(), destinationChannelFuture.get());
                 }
                 else {
-                    log.error("RLYSRC({}) destination channel creation failed", ctx.channel().id(), tcpChannelFuture.cause());
+                    log.error("RLYSRC({}) destination channel creation failed", ctx.channel().id(), destinationChannelFuture.cause());
                     // A failed destination creation fails the chunks waiting for it, and closes
                     // both channels through the relay.
-                    this.relayConnection.destinationChannelFailed(tcpChannelFuture.cause());
+                    this.relayConnection.destinationChannelFailed(destinationChannelFuture.cause());
                     this.relayConnection.close();
                 }
             });
