@@ -159,11 +159,11 @@ public class HttpProxy implements AutoCloseable {
 
         private RelayConnectionDestinationChannelProducer getDestinationChannelProducer() {
             return relayConnection ->
-                    new WsClientConnection(relayConnection.eventLoop(), (BrokerConnectionConfig) relayConnection.srcChannel().attr(RelayConnection.WS_URI).get(), false)
+                    new WsClientConnection(relayConnection.eventLoop(), relayConnection.srcChannel().attr(RelayConnection.WS_URI).get(), false)
                             .connect(
                                     new WsClientConnection.BinaryWebSocketMessageDecoder(),
                                     new WsClientConnection.BinaryWebSocketMessageEncoder(),
-                                    new RelayDestinationWithPreamleHandler(relayConnection)
+                                    new RelayDestinationWithPreambleHandler(relayConnection)
                             );
         }
 
@@ -183,9 +183,9 @@ public class HttpProxy implements AutoCloseable {
          * Before the relay is marked ready, it writes the saved request line and headers to the
          * websocket side. This way the remote end sees them ahead of any relayed bytes.
          */
-        private class RelayDestinationWithPreamleHandler extends RelayConnectionDestinationHandler {
+        private class RelayDestinationWithPreambleHandler extends RelayConnectionDestinationHandler {
 
-            public RelayDestinationWithPreamleHandler(RelayConnection relayConnection) {
+            public RelayDestinationWithPreambleHandler(RelayConnection relayConnection) {
                 super(relayConnection);
             }
             @Override
