@@ -75,7 +75,7 @@ public class BrokerConnectionConfig {
     /**
      * The broker's root URL.
      */
-    public URI getBrokeUrl() {
+    public URI getBrokerUrl() {
         return url.resolve("/");
     }
 

@@ -246,7 +246,7 @@ public class WebsocketBrokerAgent implements BrokerAgent, WsMessageListener, Aut
     }
 
     private URI getBrokerUrl() {
-        return connectionConfig.getBrokeUrl();
+        return connectionConfig.getBrokerUrl();
     }
 
     private void executeOneOff(final Runnable runnable, String name) {

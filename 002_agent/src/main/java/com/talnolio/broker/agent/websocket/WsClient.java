@@ -127,7 +127,7 @@ public class WsClient {
         channel = null;
         statusListener.onStatusChange(ConnectionStatus.DISCONNECTED, cause);
         if (retryEnabled && !eventGroup.isShuttingDown()) {
-            consoleLogger.info("Reconnecting to broker at " + connectionConfig.getBrokeUrl() + " in " + RECONNECT_DELAY_SECONDS + " s");
+            consoleLogger.info("Reconnecting to broker at " + connectionConfig.getBrokerUrl() + " in " + RECONNECT_DELAY_SECONDS + " s");
             reconnect = eventGroup.schedule(() -> connect(ConnectionStatus.RECONNECTING), RECONNECT_DELAY_SECONDS, TimeUnit.SECONDS);
         }
     }
