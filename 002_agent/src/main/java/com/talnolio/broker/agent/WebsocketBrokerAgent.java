@@ -9,7 +9,6 @@ import com.talnolio.broker.protocol.message.Message;
 import com.talnolio.broker.protocol.message.RequestMessage;
 import com.talnolio.broker.protocol.message.ResponseMessage;
 
-import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.util.concurrent.Future;
 
@@ -327,7 +326,7 @@ public class WebsocketBrokerAgent implements BrokerAgent, WsMessageListener, Aut
         }
 
         private void scheduleTimeoutRunnable(CompletableFuture<ResponseMessage> future) {
-            // After 15 units of the client's scheduler, a future that is still pending leaves the
+            // After 15 seconds on the client's scheduler, a future still pending leaves the
             // map and fails with a TimeoutException; a response that arrives later is dropped.
             webSocketClient.scheduleRunnable(() -> {
                 if (!future.isDone()) {
