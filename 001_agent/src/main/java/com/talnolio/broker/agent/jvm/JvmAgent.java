@@ -97,10 +97,8 @@ public class JvmAgent extends BaseAgent {
 
   @Override
   protected RegisterAgentRequest buildRegisterAgentRequest() {
-    RegisterAgentRequest registerMsg = new RegisterAgentRequest(AgentType.JVM, JvmInfo.getHostname(), JvmInfo.getProcessId(),
+    return new RegisterAgentRequest(AgentType.JVM, JvmInfo.getHostname(), JvmInfo.getProcessId(),
         JvmInfo.getJvmName(), readVersion(), readBuildInfo(), readUser(), product, productVersion);
-
-    return registerMsg;
   }
 
   @Override
@@ -118,7 +116,7 @@ public class JvmAgent extends BaseAgent {
         consoleLogger.error("JVM registration with the broker failed: " + throwable.getMessage(), throwable);
         return null;
       }
-      UUID uuid = ((RegisterJvmResponse) (Object) response).getId();
+      UUID uuid = ((RegisterJvmResponse) response).getId();
       jvm.setId(uuid);
       log.info("Registered as JVM with id: {}", uuid);
       jvm.syncStateChange();

@@ -40,8 +40,7 @@ public class TunnelHandler {
         BrokerConnectionConfig tunnelConnectionConfig = connectionConfig.cloneWithNewPath(message.getPath());
         log.info("Creating tunnel: {} -> {}:{}", tunnelConnectionConfig.getWsUrl(), hostname, port);
 
-        WsToTcpProxy wsToTcpBridge = new WsToTcpProxy(tunnelConnectionConfig, "127.0.0.1", port);
-        wsToTcpBridge.connect();
+        new WsToTcpProxy(tunnelConnectionConfig, hostname, port).connect();
       } else {
         String hostname = jvm.getDebuggerHostname();
         Integer port = jvm.getDebuggerPort();
@@ -49,10 +48,8 @@ public class TunnelHandler {
         BrokerConnectionConfig tunnelConnectionConfig = connectionConfig.cloneWithNewPath(message.getPath());
         log.info("Creating debugger tunnel: {} -> {}:{}", tunnelConnectionConfig.getUrl(), hostname, port);
 
-        String tunnelWsURL = tunnelConnectionConfig.getWsUrl().toString();
-
         BrokerSidecar.Config config = new BrokerSidecar.Config();
-        config.websocketUrl = tunnelWsURL;
+        config.websocketUrl = tunnelConnectionConfig.getWsUrl().toString();
         config.authToken = connectionConfig.getAuthToken();
         config.certificateVerify = connectionConfig.isVerifySsl();
         // An empty list is passed when no fingerprint is configured.

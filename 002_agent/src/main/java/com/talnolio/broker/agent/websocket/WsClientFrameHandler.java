@@ -51,7 +51,6 @@ public class WsClientFrameHandler extends SimpleChannelInboundHandler<WebSocketF
             log.debug("WebSocket Client received pong");
         }
         else if (frame instanceof CloseWebSocketFrame) {
-            CloseWebSocketFrame closeFrame = (CloseWebSocketFrame) frame;
             log.debug("WebSocket Client received closing");
             // The client is told of the disconnect before the channel close is requested.
             client.handleWebsocketDisconnected();

@@ -290,8 +290,7 @@ public class WsClientConnection {
 		protected void channelRead0(ChannelHandlerContext ctx, TextWebSocketFrame msg) throws Exception {
 			// The frame is released after channelRead0, so its content is retained before being
 			// passed on as a plain buffer.
-			ByteBuf b = msg.content().retain();
-			ctx.fireChannelRead(b);
+			ctx.fireChannelRead(msg.content().retain());
 		}
 	}
 
@@ -301,9 +300,7 @@ public class WsClientConnection {
 		protected void decode(ChannelHandlerContext ctx, BinaryWebSocketFrame msg, List<Object> out) throws Exception {
 			// MessageToMessageDecoder releases the frame after decode. The retained content is
 			// what travels on.
-			ByteBuf b = msg.content().retain();
-
-			out.add(b);
+			out.add(msg.content().retain());
 		}
 	}
 

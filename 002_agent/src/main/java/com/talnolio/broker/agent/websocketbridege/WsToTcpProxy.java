@@ -31,9 +31,9 @@ public class WsToTcpProxy {
 
 	public ChannelFuture connect() throws InterruptedException, IOException {
 
-		final DefaultThreadFactory THREAD_FACTORY = new DefaultThreadFactory("rebel-broker-tcp-proxy-event-group", true);
+		final DefaultThreadFactory threadFactory = new DefaultThreadFactory("rebel-broker-tcp-proxy-event-group", true);
 		// Passing 0 lets Netty pick its default thread count. The factory makes daemon threads.
-		final NioEventLoopGroup eventGroup = new NioEventLoopGroup(0, THREAD_FACTORY);
+		final NioEventLoopGroup eventGroup = new NioEventLoopGroup(0, threadFactory);
 
 		/**
 		 * Creates, for each relay connection, a TCP connection to the destination
